@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -52,6 +53,8 @@ public class TestDialog extends DialogFragment {
 	int width;
 	int rezultat;
 	String _html;
+	// the SMS gateway's address, from the setting "adres"
+	String adres;
 	ProgressBar _pb, _pb2;
 
 	class MyJavaScriptInterface {
@@ -129,6 +132,8 @@ public class TestDialog extends DialogFragment {
 		_do = args.getString("_do");
 		_od = args.getString("_od");
 		_wiad = args.getString("_wiad");
+		adres = PreferenceManager.getDefaultSharedPreferences(getActivity())
+				.getString("adres", "https://sms.orange.pl");
 		_test.setText(getResources().getString(R.string.zTokena));
 		AdView mAdView2 = (AdView) dialog.findViewById(R.id.adView1);
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -174,7 +179,7 @@ public class TestDialog extends DialogFragment {
 		_pb2.setVisibility(View.VISIBLE);
 		_pb2.setIndeterminate(false);
 		_pb2.setMax(100);
-		_webView.loadUrl("https://sms.orange.pl");
+		_webView.loadUrl(adres);
 
 		return dialog;
 	}
@@ -207,7 +212,7 @@ public class TestDialog extends DialogFragment {
 					_test.setText(getResources().getString(
 							R.string.checkT));
 					_pb.setVisibility(View.VISIBLE);
-					_webView.postUrl("https://sms.orange.pl/sendsms.aspx",
+					_webView.postUrl(adres + "/sendsms.aspx",
 							EncodingUtils.getBytes(poststring, "BASE64"));
 				}
 
@@ -232,7 +237,7 @@ public class TestDialog extends DialogFragment {
 						R.string.zTokena));
 				// The placeholder is shown again until the new token image arrives.
 				_image.setImageBitmap(pic2);
-				_webView.loadUrl("https://sms.orange.pl");
+				_webView.loadUrl(adres);
 				_button.setEnabled(false);
 
 			}
@@ -248,7 +253,7 @@ public class TestDialog extends DialogFragment {
 			int count;
 			try {
 				URL url = new URL(
-						"https://sms.orange.pl/rotate_token.aspx?token="
+						adres + "/rotate_token.aspx?token="
 								+ token);
 				URLConnection conn = url.openConnection();
 				conn.connect();
