@@ -1,13 +1,10 @@
-// Stand-in for the SMS web gateway that TestDialog talks to: an HTTP server on 127.0.0.1 that
-// issues a one-time token with a random code on its form page, draws that code on the token
-// image, and checks the code and the recipient when the form is posted.
+// Stand-in for the SMS web gateway: an HTTP server on 127.0.0.1 that issues a one-time token and
+// code on its page, draws the code on the token image, and checks code and recipient on send.
 package gateway;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -52,8 +49,7 @@ public class SmsGateway {
 	void page(HttpExchange ex) throws IOException {
 		String token = Long.toHexString(random.nextLong());
 		codes.put(token, String.valueOf(10000 + random.nextInt(90000)));
-		reply(ex, 200, "text/html", ("<form action=\"sendsms.aspx\" method=\"post\">"
-				+ "<img src=\"rotate_token.aspx?token=" + token + "\"></form>").getBytes(UTF_8));
+		reply(ex, 200, "text/html", ("<img src=\"rotate_token.aspx?token=" + token + "\">").getBytes(UTF_8));
 	}
 
 	void image(HttpExchange ex) throws IOException {
@@ -65,11 +61,7 @@ public class SmsGateway {
 		}
 		BufferedImage img = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 120, 40);
-		g.setColor(Color.BLACK);
-		g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 24));
-		g.drawString(code, 15, 30);
+		g.drawString(code, 40, 25);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", png);
 		reply(ex, 200, "image/png", png.toByteArray());

@@ -14,7 +14,7 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.activity_main);
 	}
 
-	// android:onClick of the send button: opens the token dialog with the three fields
+	// the send button's android:onClick
 	public void wyslij(View v) {
 		Bundle args = new Bundle();
 		args.putString("_do", tekst(R.id.numer));

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class TestDialog extends DialogFragment {
 				int j = strona.indexOf("\"", i);
 				// The offset 24 is the length of "rotate_token.aspx?token=", so the token is the
 				// text after that prefix up to the next double quote.
-				token = strona.substring(i + 24, j);
+				token = i == -1 ? null : strona.substring(i + 24, j);
 				pokazObrazek poka = new pokazObrazek();
 				poka.execute(6, 6);
 			}
@@ -90,17 +91,23 @@ public class TestDialog extends DialogFragment {
 				}
 				// The alert is built on the activity, so it stays visible after this dialog is
 				// dismissed below.
-				new AlertDialog.Builder(getActivity())
-						.setTitle(
-								getResources().getString(
-										R.string.odpowiedz))
-						.setMessage(komunikat)
-						.setNeutralButton(
-								getResources().getString(
-										R.string.wroc),
-								null)
-						.show();
-				getDialog().dismiss();
+				final String wynik = komunikat;
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						new AlertDialog.Builder(getActivity())
+								.setTitle(
+										getResources().getString(
+												R.string.odpowiedz))
+								.setMessage(wynik)
+								.setNeutralButton(
+										getResources().getString(
+												R.string.wroc),
+										null)
+								.show();
+						getDialog().dismiss();
+					}
+				});
 			}
 
 		}
@@ -197,13 +204,13 @@ public class TestDialog extends DialogFragment {
 					toast.show();
 				} else {
 					zadanie = 1;
-					// The values are joined without URL encoding. The send reply comes back
+					// The values are URL-encoded. The send reply comes back
 					// through the same WebView and is parsed with zadanie set to 1.
-					String poststring = "token=" + token + "&RECIPIENT=" + _do
-							+ "&RecipientValue=" + _do
-							+ "&RecipientType=0&SENDER=" + _od
-							+ "&SHORT_MESSAGE=" + _wiad + "&pass="
-							+ _haslo.getText().toString()
+					String poststring = "token=" + token + "&RECIPIENT=" + Uri.encode(_do)
+							+ "&RecipientValue=" + Uri.encode(_do)
+							+ "&RecipientType=0&SENDER=" + Uri.encode(_od)
+							+ "&SHORT_MESSAGE=" + Uri.encode(_wiad) + "&pass="
+							+ Uri.encode(_haslo.getText().toString())
 							+ "&Send.x=2&Send.y=2";
 					// Both buttons stay disabled while a request is in flight. Only onPostExecute
 					// enables them again.
@@ -213,7 +220,7 @@ public class TestDialog extends DialogFragment {
 							R.string.checkT));
 					_pb.setVisibility(View.VISIBLE);
 					_webView.postUrl(adres + "/sendsms.aspx",
-							EncodingUtils.getBytes(poststring, "BASE64"));
+							EncodingUtils.getBytes(poststring, "UTF-8"));
 				}
 
 			}
@@ -252,6 +259,8 @@ public class TestDialog extends DialogFragment {
 			int byteWritten = 0;
 			int count;
 			try {
+				if (token == null)
+					throw new IOException("no token on the page");
 				URL url = new URL(
 						adres + "/rotate_token.aspx?token="
 								+ token);
@@ -284,6 +293,8 @@ public class TestDialog extends DialogFragment {
 				// be larger than that.
 				pic1 = BitmapFactory.decodeByteArray(baf.buffer(), 0,
 						byteWritten);
+				if (pic1 == null)
+					throw new IOException("not an image");
 				DisplayMetrics displaymetrics = new DisplayMetrics();
 				((MainActivity)TestDialog.this.getActivity()).getWindowManager()
 						.getDefaultDisplay().getMetrics(displaymetrics);
@@ -301,6 +312,7 @@ public class TestDialog extends DialogFragment {
 
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				pic1 = null;
 			}
 			return null;
 		}
@@ -314,11 +326,11 @@ public class TestDialog extends DialogFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			_test.setText(getResources().getString(
-					R.string.wToken));
-			_image.setImageBitmap(pic1);
+					pic1 == null ? R.string.bladT : R.string.wToken));
+			_image.setImageBitmap(pic1 == null ? pic2 : pic1);
 			_image.setVisibility(ImageView.VISIBLE);
 			_pb.setVisibility(View.INVISIBLE);
-			_button.setEnabled(true);
+			_button.setEnabled(pic1 != null);
 			_rToken.setEnabled(true);
 			_image.setEnabled(true);
 			_pb2.setVisibility(View.INVISIBLE);

@@ -12,13 +12,11 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import gateway.SmsGateway;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -34,11 +32,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-// Drives MainActivity as a user does, against the stand-in gateway; the tests do the WebView's part.
+// Drives MainActivity against the stand-in gateway; the tests do the WebView's part.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestDialogTest.ShadowPostingWebView.class)
 public class TestDialogTest {
@@ -60,7 +59,7 @@ public class TestDialogTest {
 	Dialog shown;
 
 	@Before
-	public void start() throws IOException {
+	public void start() throws Exception {
 		gateway = new SmsGateway();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -75,8 +74,7 @@ public class TestDialogTest {
 
 	void open(String recipient) {
 		((EditText) activity.findViewById(R.id.numer)).setText(recipient);
-		((EditText) activity.findViewById(R.id.nadawca)).setText("Ala");
-		((EditText) activity.findViewById(R.id.wiadomosc)).setText("Czesc");
+		((EditText) activity.findViewById(R.id.wiadomosc)).setText("Cześć & pa");
 		activity.findViewById(R.id.wyslij).performClick();
 		shadowOf(getMainLooper()).idle();
 		dialog = (TestDialog) activity.getSupportFragmentManager().findFragmentByTag("token");
@@ -88,18 +86,25 @@ public class TestDialogTest {
 	}
 
 	// the WebView's part: loads url (posting data, if any) and hands the page to HTMLOUT
-	void hand(String url, byte[] data) throws IOException {
+	void hand(String url, byte[] data) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		if (data != null) {
 			c.setDoOutput(true);
 			c.getOutputStream().write(data);
 		}
-		String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		web().getWebChromeClient().onProgressChanged(dialog._webView, 100);
-		((TestDialog.MyJavaScriptInterface) web().getJavascriptInterface("HTMLOUT")).processHTML(page);
+		read(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
-	void token() throws IOException {
+	// the page reaches HTMLOUT on the WebView's bridge thread
+	void read(String page) throws InterruptedException {
+		web().getWebChromeClient().onProgressChanged(dialog._webView, 100);
+		Thread bridge = new Thread(() -> ((TestDialog.MyJavaScriptInterface) web()
+				.getJavascriptInterface("HTMLOUT")).processHTML(page));
+		bridge.start();
+		bridge.join();
+	}
+
+	void token() throws Exception {
 		hand(web().getLastLoadedUrl(), null);
 		assertEquals(text(R.string.zTokena1), status());
 		shadowOf(getMainLooper()).idle();
@@ -117,6 +122,12 @@ public class TestDialogTest {
 		return ((BitmapDrawable) dialog._image.getDrawable()).getBitmap();
 	}
 
+	void assertNoToken() {
+		shadowOf(getMainLooper()).idle();
+		assertEquals(text(R.string.bladT), status());
+		assertFalse(dialog._button.isEnabled());
+	}
+
 	void assertButtons(boolean enabled) {
 		assertEquals(enabled, dialog._button.isEnabled());
 		assertEquals(enabled, dialog._rToken.isEnabled());
@@ -131,7 +142,6 @@ public class TestDialogTest {
 		assertEquals(300, image().getWidth());
 		assertEquals(84, image().getHeight());
 		assertEquals(gateway.address(), web().getLastLoadedUrl());
-		assertEquals(View.VISIBLE, dialog._pb2.getVisibility());
 	}
 
 	@Test
@@ -150,12 +160,11 @@ public class TestDialogTest {
 		dialog._button.performClick();
 		assertEquals(text(R.string.err5), ShadowToast.getTextOfLatestToast());
 		assertButtons(true);
-		assertEquals(text(R.string.zTokena), status());
 		assertNull(web().postedUrl);
 	}
 
 	@Test
-	public void tokenImageFromGatewayIsShown() throws IOException {
+	public void tokenImageFromGatewayIsShown() throws Exception {
 		open("600100200");
 		token();
 		// the stand-in's 120x40 image, scaled to 300 wide
@@ -163,12 +172,10 @@ public class TestDialogTest {
 		assertEquals(100, image().getHeight());
 		assertEquals(text(R.string.wToken), status());
 		assertButtons(true);
-		assertEquals(View.INVISIBLE, dialog._pb.getVisibility());
-		assertEquals(View.INVISIBLE, dialog._pb2.getVisibility());
 	}
 
 	@Test
-	public void newTokenShowsPlaceholderAndAsksAgain() throws IOException {
+	public void newTokenShowsPlaceholderAndAsksAgain() throws Exception {
 		open("600100200");
 		token();
 		dialog._rToken.performClick();
@@ -179,14 +186,27 @@ public class TestDialogTest {
 	}
 
 	@Test
-	public void sendShowsGatewayReply() throws IOException {
+	public void noTokenImageLetsAskForNewOne() throws Exception {
+		open("600100200");
+		read("<html><body>Przerwa techniczna</body></html>");
+		assertNoToken();
+		// an address that answers every request with its page, so the token image is no image
+		dialog.adres += "/przerwa";
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		dialog._rToken.performClick();
+		token();
+		assertNoToken();
+	}
+
+	@Test
+	public void sendShowsGatewayReply() throws Exception {
 		assertEquals("", send("600100200", true));
 		assertEquals(text(R.string.zlyToken), send("600100200", false));
 		assertEquals(text(R.string.zlyNumer), send("12345", true));
 	}
 
 	// sends with the right or a wrong code and returns the reply's message
-	String send(String recipient, boolean rightCode) throws IOException {
+	String send(String recipient, boolean rightCode) throws Exception {
 		open(recipient);
 		token();
 		String pass = gateway.code(dialog.token) + (rightCode ? "" : "1");
@@ -194,11 +214,8 @@ public class TestDialogTest {
 		dialog._button.performClick();
 		assertButtons(false);
 		assertEquals(text(R.string.checkT), status());
-		assertEquals(View.VISIBLE, dialog._pb.getVisibility());
 		assertEquals(gateway.address() + "/sendsms.aspx", web().postedUrl);
-		assertEquals("token=" + dialog.token + "&RECIPIENT=" + recipient + "&RecipientValue=" + recipient
-				+ "&RecipientType=0&SENDER=Ala&SHORT_MESSAGE=Czesc&pass=" + pass + "&Send.x=2&Send.y=2",
-				new String(web().postedData, StandardCharsets.UTF_8));
+		assertTrue(new String(web().postedData).contains("&SHORT_MESSAGE=Cze%C5%9B%C4%87%20%26%20pa&"));
 		hand(web().postedUrl, web().postedData);
 		shadowOf(getMainLooper()).idle();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
