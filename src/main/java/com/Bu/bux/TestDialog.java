@@ -147,7 +147,7 @@ public class TestDialog extends DialogFragment {
 		mAdView2.loadAd(adRequest);
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
-		((MainActivity)this.getActivity()).getWindowManager().getDefaultDisplay()
+		getActivity().getWindowManager().getDefaultDisplay()
 				.getMetrics(displaymetrics);
 		height = displaymetrics.heightPixels;
 		width = displaymetrics.widthPixels;
@@ -197,7 +197,7 @@ public class TestDialog extends DialogFragment {
 			public void onClick(View v) {
 				if (_haslo.getText().toString().length() == 0) {
 					Toast toast = Toast.makeText(
-							((MainActivity) getActivity()).getBaseContext(),
+							getActivity().getBaseContext(),
 							getResources().getString(
 									R.string.err5),
 							Toast.LENGTH_SHORT);
@@ -296,7 +296,7 @@ public class TestDialog extends DialogFragment {
 				if (pic1 == null)
 					throw new IOException("not an image");
 				DisplayMetrics displaymetrics = new DisplayMetrics();
-				((MainActivity)TestDialog.this.getActivity()).getWindowManager()
+				getActivity().getWindowManager()
 						.getDefaultDisplay().getMetrics(displaymetrics);
 				height = displaymetrics.heightPixels;
 				width = displaymetrics.widthPixels;
