@@ -69,8 +69,7 @@ public class TestDialog extends DialogFragment {
 				// The offset 24 is the length of "rotate_token.aspx?token=", so the token is the
 				// text after that prefix up to the next double quote.
 				token = i == -1 ? null : strona.substring(i + 24, j);
-				pokazObrazek poka = new pokazObrazek();
-				poka.execute(6, 6);
+				new pokazObrazek().execute(6, 6);
 			}
 			if (zadanie == 1) {
 				String komunikat = "";
